@@ -111,9 +111,9 @@ public class ActiveMQQ implements Q {
     }
     String filter = "";
     for (MsgFilter f : filters) {
-      filter += f.getField() + "=" + f.getValue() + ",";
+      filter += f.getField() + "=" + f.getValue() + " AND ";
     }
-    filter = filter.substring(0, filter.length() - 1);
+    filter = filter.substring(0, filter.length() - 5);
     try {
       MessageConsumer consumer = conn.session.createConsumer(q, filter);
       consumer.setMessageListener((msg) -> {

@@ -75,6 +75,12 @@ public class ActiveMQConnFactoryTest {
   public void connectsToOneOrMoreHostsWithRightPasswordOnly() throws Exception {
     connect("secret", "localhost", "127.0.0.1").close();
     assertThrows(MessagingException.class, () -> connect("wrong", "localhost"));
+    System.setProperty("garrato.sslOrTcp", "none");
+    try {
+      assertThrows(MessagingException.class, () -> connect("secret", "localhost"));
+    } finally {
+      System.clearProperty("garrato.sslOrTcp");
+    }
     Q q = conn.findQ("closed");
     conn.close();
     assertThrows(MessagingException.class, () -> q.send(msg("a", "x")));

@@ -2,6 +2,7 @@ package garrato.core.messaging.activemq;
 
 import static garrato.core.messaging.activemq.Example.body;
 import static garrato.core.messaging.activemq.Example.msg;
+import static garrato.core.messaging.activemq.Example.next;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertThrows;
@@ -19,7 +20,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
-import java.util.concurrent.TimeUnit;
 
 import org.apache.activemq.broker.BrokerService;
 import org.apache.activemq.security.AuthenticationUser;
@@ -54,11 +54,6 @@ public class ActiveMQConnFactoryTest {
     ConnFactory factory = new ActiveMQConnFactory();
     factory.init("alice", password, hosts);
     return factory.createConnection();
-  }
-
-  private static Msg next(BlockingQueue<Msg> received)
-      throws InterruptedException {
-    return received.poll(5, TimeUnit.SECONDS);
   }
 
   @Before

@@ -43,6 +43,10 @@ public class Example {
     return new String(m.getBody(), StandardCharsets.UTF_8);
   }
 
+  static Msg next(BlockingQueue<Msg> received) throws InterruptedException {
+    return received.poll(5, TimeUnit.SECONDS);
+  }
+
   public static void main(String[] args) throws Exception {
     BrokerService broker = startBroker();
     ConnFactory factory = new ActiveMQConnFactory();
@@ -53,21 +57,21 @@ public class Example {
     Q orders = conn.findQ("orders");
     orders.listen(received::add);
     orders.send(msg("order", "one book"));
-    System.out.println("queue: " + body(received.poll(5, TimeUnit.SECONDS)));
+    System.out.println("queue: " + body(next(received)));
 
     Q replies = conn.createTempQ();
     replies.listen(received::add);
     Msg request = msg("price", "book");
     request.setReplyTo(replies.getName());
     orders.send(request);
-    orders.replyTo(received.poll(5, TimeUnit.SECONDS), "12 EUR".getBytes());
-    Msg reply = received.poll(5, TimeUnit.SECONDS);
+    orders.replyTo(next(received), "12 EUR".getBytes());
+    Msg reply = next(received);
     System.out.println("reply " + reply.getStatusCode() + ": " + body(reply));
 
     Topic news = conn.findTopic("news");
     news.listen(received::add);
     news.send(msg("news", "new books"));
-    System.out.println("topic: " + body(received.poll(5, TimeUnit.SECONDS)));
+    System.out.println("topic: " + body(next(received)));
 
     conn.close();
     broker.stop();

@@ -1,9 +1,7 @@
 package garrato.core.messaging;
 
 /**
- * Condition <code>field=value</code> on a message property, used as it is in a
- * message selector: a string value carries its own quotes ('orders'), a
- * number does not.
+ * Condition <code>field=value</code> on a string property of a message.
  */
 public class MsgFilter {
   private final String field;

@@ -5,6 +5,7 @@ import garrato.core.messaging.Conn;
 import garrato.core.messaging.ConnFactory;
 import garrato.core.messaging.MessagingException;
 
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Optional;
@@ -53,7 +54,8 @@ import org.slf4j.LoggerFactory;
 public final class ActiveMQConnFactory implements ConnFactory {
 
   static final Logger LOG = LoggerFactory.getLogger("ActiveMQ");
-  private final static Map<String,Queue> lookup = new HashMap<>();
+  private final static Map<String,Queue> lookup = Collections
+      .synchronizedMap(new HashMap<>());
 
   static Queue lookupReplyTo(String name) {
     return lookup.get(name);
@@ -117,8 +119,13 @@ public final class ActiveMQConnFactory implements ConnFactory {
       factory.setUserName(userID);
       factory.setPassword(password);
       Connection c = factory.createConnection();
-      c.start();
-      return new ActiveMQConn(c, userID);
+      try {
+        c.start();
+        return new ActiveMQConn(c, userID);
+      } catch (JMSException e) {
+        c.close();
+        throw e;
+      }
     } catch (JMSSecurityException ex) {
       LOG.error("Authentication failure, did you forget to set -Dfdinet.user=<user> anad -Dfdinet.password=<password> for app startup ?");
       throw new MessagingException(ex);

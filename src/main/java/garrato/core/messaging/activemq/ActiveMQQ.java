@@ -111,7 +111,8 @@ public class ActiveMQQ implements Q {
     }
     String filter = "";
     for (MsgFilter f : filters) {
-      filter += f.getField() + "=" + f.getValue() + " AND ";
+      filter += f.getField() + "='" + f.getValue().replace("'", "''")
+          + "' AND ";
     }
     filter = filter.substring(0, filter.length() - 5);
     try {
@@ -132,15 +133,17 @@ public class ActiveMQQ implements Q {
 
   @Override
   public void stopListen() {
-    Iterator<MessageConsumer> iter = consumers.iterator();
-    while (iter.hasNext()) {
-      MessageConsumer c = iter.next();
-      try {
-        c.close();
-      } catch (JMSException e) {
-        // do nothing as best effort was made to close the consumer
+    synchronized (consumers) {
+      Iterator<MessageConsumer> iter = consumers.iterator();
+      while (iter.hasNext()) {
+        MessageConsumer c = iter.next();
+        try {
+          c.close();
+        } catch (JMSException e) {
+          // do nothing as best effort was made to close the consumer
+        }
+        iter.remove();
       }
-      iter.remove();
     }
   }
 }

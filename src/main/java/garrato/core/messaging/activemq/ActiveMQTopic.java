@@ -69,15 +69,17 @@ public class ActiveMQTopic implements Topic {
 
   @Override
   public void stopListen() {
-    Iterator<MessageConsumer> iter = consumers.iterator();
-    while (iter.hasNext()) {
-      MessageConsumer c = iter.next();
-      try {
-        c.close();
-      } catch (JMSException e) {
-        // do nothing as best effort was made to close the consumer
+    synchronized (consumers) {
+      Iterator<MessageConsumer> iter = consumers.iterator();
+      while (iter.hasNext()) {
+        MessageConsumer c = iter.next();
+        try {
+          c.close();
+        } catch (JMSException e) {
+          // do nothing as best effort was made to close the consumer
+        }
+        iter.remove();
       }
-      iter.remove();
     }
   }
 

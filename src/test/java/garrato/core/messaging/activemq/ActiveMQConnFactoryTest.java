@@ -4,6 +4,7 @@ import static garrato.core.messaging.activemq.Example.body;
 import static garrato.core.messaging.activemq.Example.msg;
 import static garrato.core.messaging.activemq.Example.next;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertThrows;
 
@@ -20,6 +21,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
+
+import javax.jms.Queue;
 
 import org.apache.activemq.broker.BrokerService;
 import org.apache.activemq.security.AuthenticationUser;
@@ -129,20 +132,39 @@ public class ActiveMQConnFactoryTest {
       assertEquals(expected[1], body(reply));
       assertEquals("c2", reply.getCorrelationId());
     }
+
+    Queue reply = ActiveMQConnFactory.lookupReplyTo(temp.getName());
+    Thread[] threads = new Thread[4];
+    for (int i = 0; i < threads.length; i++) {
+      String prefix = i + "-";
+      threads[i] = new Thread(() -> {
+        for (int j = 0; j < 50000; j++) {
+          ActiveMQConnFactory.addToLookup(prefix + j, reply);
+        }
+      });
+      threads[i].start();
+    }
+    for (Thread t : threads) {
+      t.join();
+    }
+    for (int i = 0; i < threads.length * 50000; i++) {
+      assertNotNull(
+          ActiveMQConnFactory.lookupReplyTo(i / 50000 + "-" + i % 50000));
+    }
   }
 
   @Test
   public void filteredListenerGetsOnlyMatchingMessages() throws Exception {
     BlockingQueue<Msg> received = new LinkedBlockingQueue<>();
     Q one = conn.findQ("filtered-one");
-    one.listenWithFilter(received::add, new MsgFilter("api", "'a'"));
+    one.listenWithFilter(received::add, new MsgFilter("api", "a"));
     one.send(msg("b", "b"));
     one.send(msg("a", "a"));
     assertEquals("a", body(next(received)));
 
     Q two = conn.findQ("filtered-two");
-    two.listenWithFilter(received::add, new MsgFilter("api", "'a'"),
-        new MsgFilter("ti", "'x'"));
+    two.listenWithFilter(received::add, new MsgFilter("api", "a"),
+        new MsgFilter("ti", "x"));
     for (String[] apiAndTracker : new String[][] {{"a", "y"}, {"b", "x"},
         {"a", "x"}}) {
       Msg m = msg(apiAndTracker[0], apiAndTracker[0] + apiAndTracker[1]);

@@ -147,9 +147,10 @@ public class ActiveMQConnFactoryTest {
     for (Thread t : threads) {
       t.join();
     }
-    for (int i = 0; i < threads.length * 50000; i++) {
-      assertNotNull(
-          ActiveMQConnFactory.lookupReplyTo(i / 50000 + "-" + i % 50000));
+    for (int i = 0; i < threads.length; i++) {
+      for (int j = 0; j < 50000; j++) {
+        assertNotNull(ActiveMQConnFactory.lookupReplyTo(i + "-" + j));
+      }
     }
   }
 

@@ -22,17 +22,17 @@ import org.slf4j.LoggerFactory;
 public class ActiveMQTopic implements Topic {
 
   static final Logger LOG = LoggerFactory.getLogger("ActiveMQTopic");
-  private javax.jms.Topic q;
+  private javax.jms.Topic topic;
   private ActiveMQConn conn;
   private MessageProducer producer;
   private List<MessageConsumer> consumers = Collections
       .synchronizedList(new ArrayList<>());
 
-  ActiveMQTopic(ActiveMQConn conn, javax.jms.Topic q) throws MessagingException {
+  ActiveMQTopic(ActiveMQConn conn, javax.jms.Topic topic) throws MessagingException {
     this.conn = conn;
-    this.q = q;
+    this.topic = topic;
     try {
-      producer = conn.session.createProducer(q);
+      producer = conn.session.createProducer(topic);
       producer.setDeliveryMode(DeliveryMode.NON_PERSISTENT);
     } catch (JMSException e) {
       throw new MessagingException(e);
@@ -42,7 +42,7 @@ public class ActiveMQTopic implements Topic {
   @Override
   public String getName() {
     try {
-      return q.getTopicName();
+      return topic.getTopicName();
     } catch (JMSException e) {
       LOG.error("Error in topic getName", e);
     }
@@ -52,7 +52,7 @@ public class ActiveMQTopic implements Topic {
   @Override
   public void listen(MsgListener l) throws MessagingException {
     try {
-      MessageConsumer consumer = conn.session.createConsumer(q);
+      MessageConsumer consumer = conn.session.createConsumer(topic);
       consumer.setMessageListener((msg) -> {
         try {
           l.onMsg(ActiveMQUtil.getMsg((ActiveMQBytesMessage) msg));
@@ -86,7 +86,7 @@ public class ActiveMQTopic implements Topic {
   @Override
   public void send(Msg m) throws MessagingException {
     try {
-      producer.send(q, ActiveMQUtil.getMessage(conn, m),
+      producer.send(topic, ActiveMQUtil.getMessage(conn, m),
           DeliveryMode.NON_PERSISTENT, 0, m.getExpiry());
     } catch (JMSException e) {
       LOG.error("Error in topic send",e);

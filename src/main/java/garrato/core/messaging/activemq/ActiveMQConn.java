@@ -41,9 +41,9 @@ public final class ActiveMQConn implements Conn {
   public Q createTempQ() throws MessagingException {
     try {
       Queue q = session.createQueue(UUID.randomUUID().toString());
-      ActiveMQQ qq = new ActiveMQQ(this, q);
-      ActiveMQConnFactory.addToLookup(qq.getName(), q);
-      return qq;
+      ActiveMQQ tempQ = new ActiveMQQ(this, q);
+      ActiveMQConnFactory.addToLookup(tempQ.getName(), q);
+      return tempQ;
     } catch (JMSException e) {
       throw new MessagingException(e);
     }

@@ -73,12 +73,12 @@ public class ActiveMQQ implements Q {
   public void replyTo(Msg incoming, int statusCode, byte[] outgoing)
       throws MessagingException {
     incoming.setBody(outgoing);
-    ActiveMQBytesMessage _m;
+    ActiveMQBytesMessage reply;
     try {
-      _m = ActiveMQUtil.getMessage(conn, incoming);
-      _m.setIntProperty("sc", statusCode);
+      reply = ActiveMQUtil.getMessage(conn, incoming);
+      reply.setIntProperty("sc", statusCode);
       producer.send(((ActiveMQBytesMessage) incoming.getNativeMsg())
-          .getJMSReplyTo(), _m, DeliveryMode.NON_PERSISTENT, 0, incoming.getExpiry());
+          .getJMSReplyTo(), reply, DeliveryMode.NON_PERSISTENT, 0, incoming.getExpiry());
     } catch (JMSException e) {
       throw new MessagingException(e);
     }

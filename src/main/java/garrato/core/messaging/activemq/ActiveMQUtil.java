@@ -26,22 +26,22 @@ class ActiveMQUtil {
    */
   static ActiveMQBytesMessage getMessage(ActiveMQConn conn, Msg m)
       throws JMSException {
-    ActiveMQBytesMessage _m = (ActiveMQBytesMessage) conn.session
+    ActiveMQBytesMessage message = (ActiveMQBytesMessage) conn.session
         .createBytesMessage();
-    _m.setJMSCorrelationID(m.getCorrelationId());
-    _m.setStringProperty("api", m.getApi());
-    _m.writeBytes(m.getBody());
-    _m.setJMSExpiration(m.getExpiry());
-    _m.setIntProperty("sc", 200);
-    _m.setUserID(conn.getUser());
-    _m.setStringProperty("enc", m.getEncoding().toString());
-    _m.setStringProperty("pn", m.getPrincipal());
-    _m.setStringProperty("ti", m.getTrackerId());
-    _m.setStringProperty("ii", m.getInstanceId());
+    message.setJMSCorrelationID(m.getCorrelationId());
+    message.setStringProperty("api", m.getApi());
+    message.writeBytes(m.getBody());
+    message.setJMSExpiration(m.getExpiry());
+    message.setIntProperty("sc", 200);
+    message.setUserID(conn.getUser());
+    message.setStringProperty("enc", m.getEncoding().toString());
+    message.setStringProperty("pn", m.getPrincipal());
+    message.setStringProperty("ti", m.getTrackerId());
+    message.setStringProperty("ii", m.getInstanceId());
     for (Map.Entry<String, String> entry : m.getHeaders().entrySet()) {
-      _m.setStringProperty(PROPERTY_PREFIX + entry.getKey(), entry.getValue());
+      message.setStringProperty(PROPERTY_PREFIX + entry.getKey(), entry.getValue());
     }
-    return _m;
+    return message;
   }
 
   /**
